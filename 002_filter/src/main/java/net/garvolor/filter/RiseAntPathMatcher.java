@@ -1,0 +1,43 @@
+package net.garvolor.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jasig.cas.client.authentication.UrlPatternMatcherStrategy;
+import org.springframework.util.AntPathMatcher;
+import org.springframework.util.StringUtils;
+
+/**
+ * CAS URL-matching strategy. A URL matches when any configured Ant-style pattern matches it. With
+ * no patterns set, nothing matches.
+ */
+public class RiseAntPathMatcher implements UrlPatternMatcherStrategy {
+
+    private List<String> patternList = new ArrayList<>();
+
+    private AntPathMatcher matcher = new AntPathMatcher();
+
+    public boolean matches(final String url) {
+        boolean contain = false;
+        for (String pattern : this.patternList) {
+            if (this.matcher.match(pattern, url)) {
+                contain = true;
+                break;
+            }
+        }
+        return contain;
+    }
+
+    public void setPattern(String pattern) {
+        String[] parts = pattern.split(",");
+        String[] items = parts;
+        int length = parts.length;
+
+        for (int i = 0; i < length; ++i) {
+            String s = items[i];
+            if (StringUtils.hasText(s)) {
+                this.patternList.add(s.trim());
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package net.garvolor.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jasig.cas.client.authentication.UrlPatternMatcherStrategy;
+import org.springframework.util.StringUtils;
+
+/**
+ * Plain substring matching: "/static/" matches any URL that contains it anywhere, not only as a
+ * prefix.
+ */
+public class RiseContainMatcher implements UrlPatternMatcherStrategy {
+
+    private List<String> patternList = new ArrayList<>();
+
+
+    public boolean matches(final String url) {
+        boolean contain = false;
+        for (String pattern : this.patternList) {
+            if (url.contains(pattern)) {
+                contain = true;
+                break;
+            }
+        }
+        return contain;
+    }
+
+    /**
+     * Parsed like the Ant matcher: comma-separated, blanks skipped, entries trimmed and appended
+     * to earlier calls.
+     */
+    public void setPattern(String pattern) {
+        String[] parts = pattern.split(",");
+        String[] items = parts;
+        int length = parts.length;
+
+        for (int i = 0; i < length; ++i) {
+            String s = items[i];
+            if (StringUtils.hasText(s)) {
+                this.patternList.add(s.trim());
+            }
+        }
+    }
+}

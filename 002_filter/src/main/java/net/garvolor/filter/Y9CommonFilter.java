@@ -234,9 +234,9 @@ public class Y9CommonFilter implements Filter {
         String tenantLoginName = (String) attrs.get("tenantLoginName");
         String personID = (String) attrs.get("personID");
         String CAID = (String) attrs.get("CAID");
-        // If the "sex" attribute is missing this throws NullPointerException, and if it is not
-        // numeric NumberFormatException. Either one leaves doFilter uncaught.
-        Integer sex = Integer.valueOf(attrs.get("sex").toString());
+        // A missing "sex" attribute leaves sex null (so 0). If it is not numeric this throws
+        // NumberFormatException, which leaves doFilter uncaught.
+        Integer sex = attrs.get("sex") == null ? null : Integer.valueOf(attrs.get("sex").toString());
         String email = (String) attrs.get("email");
         String mobile = (String) attrs.get("mobile");
         String dn = (String) attrs.get("dn");

@@ -101,10 +101,11 @@ public abstract class FilterJobsTest {
         services.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
-            if (!path.endsWith("/getPersonById.json")) {
+            boolean personLookup = path.endsWith("/getPersonById.json");
+            if (!personLookup) {
                 received.computeIfAbsent(path, k -> new ArrayList<>()).add(URLDecoder.decode(body.substring(body.indexOf('=') + 1), UTF_8));
             }
-            byte[] answer = (path.endsWith("/getPersonById.json") ? PERSON : "{}").getBytes(UTF_8);
+            byte[] answer = (personLookup ? PERSON : "{}").getBytes(UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();

@@ -58,7 +58,8 @@ public class StubServer {
             : Files.newInputStream(Path.of(file))) {
             people = JSON.readValue(in, new TypeReference<List<Map<String, Object>>>() {});
         }
-        new MongoServer(new MemoryBackend()).bind("localhost", Integer.getInteger("stubs.mongoPort", 27017));
+        int mongoPort = Integer.getInteger("stubs.mongoPort", 27017);
+        new MongoServer(new MemoryBackend()).bind("localhost", mongoPort);
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", Integer.getInteger("stubs.httpPort", 9000)), 0);
         server.createContext("/cas/login", StubServer::login);
         server.createContext("/cas/p3/serviceValidate", StubServer::validate);
@@ -70,7 +71,7 @@ public class StubServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("Stand-ins started: HTTP " + server.getAddress() + ", MongoDB on port "
-            + Integer.getInteger("stubs.mongoPort", 27017));
+            + mongoPort);
     }
 
     private static void login(HttpExchange e) throws IOException {

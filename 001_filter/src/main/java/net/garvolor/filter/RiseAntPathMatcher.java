@@ -15,8 +15,10 @@ public class RiseAntPathMatcher implements UrlPatternMatcherStrategy {
     @Override
     public boolean matches(final String url) {
         boolean contain = false;
+        // 查询串不参与比较
+        String path = url.split("\\?")[0];
         for (String pattern : patternList) {
-            if (matcher.match(pattern, url)) {
+            if (matcher.match(pattern, path)) {
                 contain = true;
                 break;
             }

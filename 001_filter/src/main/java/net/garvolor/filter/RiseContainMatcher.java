@@ -17,8 +17,10 @@ public class RiseContainMatcher implements UrlPatternMatcherStrategy {
 	@Override
 	public boolean matches(final String uri) {
 		boolean contain = false;
+		// 查询串不参与比较
+		String path = uri.split("\\?")[0];
 		for (String pattern : patternList) {
-			if (uri.contains(pattern)) {
+			if (path.contains(pattern)) {
 				contain = true;
 				break;
 			}

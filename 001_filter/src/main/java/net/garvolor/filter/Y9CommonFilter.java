@@ -48,7 +48,7 @@ public class Y9CommonFilter implements Filter {
     private String serverIp = "";// ServerIP(127.0.0.1)
     private String systemName = "";// 客户端系统名称
 
-    private Environment env = null;
+    private volatile Environment env = null;
     private boolean saveLogMessage = false;// 是否开启保存访问日志
     private boolean saveOnlineMessage = false;// 是否开启保存在线人员
 
@@ -76,7 +76,8 @@ public class Y9CommonFilter implements Filter {
 
         if (env == null) {
             WebApplicationContext ctx = WebApplicationContextUtils.getWebApplicationContext(request.getServletContext());
-            env = ctx.getEnvironment();
+            // 读完配置后才赋给this.env,其他线程不会读到未填好的配置
+            Environment env = ctx.getEnvironment();
 
             systemName = env.getProperty("systemName");
             String prop = env.getProperty("y9.feature.sso.saveLogMessage");
@@ -91,6 +92,7 @@ public class Y9CommonFilter implements Filter {
             orgBaseURL = getRestUrl(env.getProperty("y9.common.orgBaseURL"));
             logBaseURL = getRestUrl(env.getProperty("y9.common.logBaseURL"));
             userOnlineBaseURL = getRestUrl(env.getProperty("y9.common.userOnlineBaseURL"));
+            this.env = env;
         }
         // 开始时间
         long start = System.nanoTime();
@@ -128,13 +130,13 @@ public class Y9CommonFilter implements Filter {
             // 继续执行
             filterChain.doFilter(servletRequest, servletResponse);
             // 结束之后
-            remoteSaveUserOnline(url, session);
+            remoteSaveUserOnline(url, request.getSession(false));
         } catch (ServletException ex) {
             success = "出错";
             errorMessage = ex.getMessage();
             throwable = buildExceptionMessage(ex);// 异常信息
             throw ex;
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             success = "出错";
             errorMessage = ex.getMessage();
             throwable = buildExceptionMessage(ex);// 异常信息
@@ -229,6 +231,10 @@ public class Y9CommonFilter implements Filter {
             Y9ThreadLocalHolder.setPerson(loginPerson);
             if (!loginName.equals(loginPerson.getLoginName())) {
                 updateSession = true;
+                // 会话里是另一用户的人员和科室,不再使用
+                Y9ThreadLocalHolder.setPerson(null);
+                session.removeAttribute("loginPerson");
+                session.removeAttribute("deptId");
             }
         }
 
@@ -241,7 +247,7 @@ public class Y9CommonFilter implements Filter {
                 HttpRequest myRequest =
                     HttpRequest
                         .get(orgBaseURL + "/person/getPersonById.json?tenantId=" + tenantID + "&personUID=" + personID)
-                        .connectionTimeout(5000);
+                        .connectionTimeout(5000).timeout(5000);
                 HttpResponse httpResponse = browser.sendRequest(myRequest);
                 int code = httpResponse.statusCode();
                 if (code == 200) {
@@ -281,9 +287,9 @@ public class Y9CommonFilter implements Filter {
             }
         }
 
-        // 保存用户 id loginName guidPath personID tenantID tenantLoginName tenantName
+        // 保存用户 id loginName guidPath personID tenantID tenantLoginName tenantName(没有或是另一用户时)
         User user = (User)session.getAttribute("y9User");
-        if (user == null) {
+        if (user == null || !loginName.equals(user.getLoginName())) {
             user = new User();
             user.setId(UUID.randomUUID().toString().replaceAll("-", ""));
             user.setLoginName(loginName);
@@ -302,7 +308,7 @@ public class Y9CommonFilter implements Filter {
      * @param url 请求url
      */
     private void remoteSaveUserOnline(final String url, final HttpSession session) {
-        User user = (User)session.getAttribute("y9User");
+        User user = session == null ? null : (User)session.getAttribute("y9User");
         if (user != null && saveOnlineMessage && !url.endsWith(".js") && !url.endsWith(".css") && !url.endsWith(".gif")
             && !url.endsWith(".jpg") && !url.endsWith(".png") && !url.endsWith(".svg")) {
             try {
@@ -312,7 +318,7 @@ public class Y9CommonFilter implements Filter {
                 } else {
                     HttpBrowser browser = new HttpBrowser();
                     HttpRequest myRequest = HttpRequest.post(userOnlineBaseURL + "/save").form("jsonString", jsonString)
-                        .connectionTimeout(5000);
+                        .connectionTimeout(5000).timeout(5000);
                     browser.sendRequest(myRequest);
                 }
             } catch (Exception e) {
@@ -364,7 +370,7 @@ public class Y9CommonFilter implements Filter {
                     } else {
                         HttpBrowser browser = new HttpBrowser();
                         HttpRequest myRequest = HttpRequest.post(logBaseURL + "/accessLog/save")
-                            .form("accessLogJson", jsonString).connectionTimeout(5000);
+                            .form("accessLogJson", jsonString).connectionTimeout(5000).timeout(5000);
                         browser.sendRequest(myRequest);
                     }
                 }

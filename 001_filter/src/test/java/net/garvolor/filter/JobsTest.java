@@ -1,9 +1,12 @@
 package net.garvolor.filter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.Filter;
 
@@ -39,5 +42,20 @@ class JobsTest extends FilterJobsTest {
         request("/page", ATTRIBUTES, page);
 
         assertEquals(List.of("dept1", "dept9", "dept9"), deptIds);
+    }
+
+    @Test
+    void anotherUserOnTheSessionIsNotGivenThePreviousUsersPersonDepartmentOrUser() throws Exception {
+        request("/page?choiceDeptId=dept9", ATTRIBUTES, PAGE);
+        Map<String, Object> lisi = new HashMap<>(ATTRIBUTES);
+        lisi.put("loginName", "lisi");
+        lisi.put("personID", "person2");
+        List<Object> seen = new ArrayList<>();
+
+        request("/page", lisi, (request, response, chain) -> seen.add(Y9ThreadLocalHolder.getPerson() + " " + Y9ThreadLocalHolder.getDeptId()));
+
+        assertEquals(List.of("null null"), seen);
+        assertNull(session.getAttribute("loginPerson"));
+        assertEquals("lisi", ((User)session.getAttribute("y9User")).getLoginName());
     }
 }

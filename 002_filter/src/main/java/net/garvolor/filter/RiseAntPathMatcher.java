@@ -8,8 +8,8 @@ import org.springframework.util.AntPathMatcher;
 import org.springframework.util.StringUtils;
 
 /**
- * CAS URL-matching strategy. A URL matches when any configured Ant-style pattern matches it. With
- * no patterns set, nothing matches.
+ * CAS URL-matching strategy. A URL matches when any configured Ant-style pattern matches its part
+ * before the query string. With no patterns set, nothing matches.
  */
 public class RiseAntPathMatcher implements UrlPatternMatcherStrategy {
 
@@ -19,8 +19,10 @@ public class RiseAntPathMatcher implements UrlPatternMatcherStrategy {
 
     public boolean matches(final String url) {
         boolean contain = false;
+        // The query string takes no part.
+        String path = url.split("\\?")[0];
         for (String pattern : this.patternList) {
-            if (this.matcher.match(pattern, url)) {
+            if (this.matcher.match(pattern, path)) {
                 contain = true;
                 break;
             }

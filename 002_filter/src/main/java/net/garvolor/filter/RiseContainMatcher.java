@@ -7,8 +7,8 @@ import org.jasig.cas.client.authentication.UrlPatternMatcherStrategy;
 import org.springframework.util.StringUtils;
 
 /**
- * Plain substring matching: "/static/" matches any URL that contains it anywhere, not only as a
- * prefix.
+ * Plain substring matching: "/static/" matches any URL that contains it anywhere before the query
+ * string, not only as a prefix.
  */
 public class RiseContainMatcher implements UrlPatternMatcherStrategy {
 
@@ -17,8 +17,10 @@ public class RiseContainMatcher implements UrlPatternMatcherStrategy {
 
     public boolean matches(final String url) {
         boolean contain = false;
+        // The query string takes no part.
+        String path = url.split("\\?")[0];
         for (String pattern : this.patternList) {
-            if (url.contains(pattern)) {
+            if (path.contains(pattern)) {
                 contain = true;
                 break;
             }

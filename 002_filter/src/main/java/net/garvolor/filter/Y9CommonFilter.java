@@ -51,7 +51,7 @@ public class Y9CommonFilter implements Filter {
     private String serverIp = "";
     private String systemName = "";
 
-    private Environment env = null;
+    private volatile Environment env = null;
     private boolean saveLogMessage = false;
     private boolean saveOnlineMessage = false;
     private String logBaseURL = "";
@@ -74,10 +74,11 @@ public class Y9CommonFilter implements Filter {
         HttpServletResponse response = (HttpServletResponse) servletResponse;
         HttpSession session = request.getSession();
 
-        // Settings are read once, on the first request, from the web application context.
+        // Settings are read once, on the first request, from the web application context. this.env
+        // is set last, so no other thread sees it before the settings are filled.
         if (env == null) {
             WebApplicationContext ctx = WebApplicationContextUtils.getWebApplicationContext(request.getServletContext());
-            env = ctx.getEnvironment();
+            Environment env = ctx.getEnvironment();
             systemName = env.getProperty("systemName");
             String prop = env.getProperty("y9.feature.sso.saveLogMessage");
             // Access logging stays off unless the property is exactly "true".
@@ -92,6 +93,7 @@ public class Y9CommonFilter implements Filter {
             }
             logBaseURL = getRestUrl(env.getProperty("y9.common.logBaseURL"));
             userOnlineBaseURL = getRestUrl(env.getProperty("y9.common.userOnlineBaseURL"));
+            this.env = env;
         }
 
         /** 开始时间*/
@@ -138,16 +140,15 @@ public class Y9CommonFilter implements Filter {
             filterChain.doFilter(servletRequest, servletResponse);
 
             //检测在线用户
-            remoteSaveUserOnline(url, session);
+            remoteSaveUserOnline(url, request.getSession(false));
 
         } catch (ServletException ex) {
             success = "出错";
             errorMessage = ex.getMessage();
             throwable = buildExceptionMessage(ex);
             // These exceptions are rethrown after recording; the finally block still logs them.
-            // Runtime exceptions are not caught, so they leave with success still "成功".
             throw ex;
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             success = "出错";
             errorMessage = ex.getMessage();
             throwable = buildExceptionMessage(ex);
@@ -323,12 +324,12 @@ public class Y9CommonFilter implements Filter {
     }
 
     /**
-     * Skips static resources and sessions without a "y9User". Publishes to the Redis channel when
-     * a template exists, otherwise posts to userOnlineBaseURL + "/save". Errors never fail the
-     * request.
+     * Skips static resources and a missing session (the page may have invalidated it) or one
+     * without a "y9User". Publishes to the Redis channel when a template exists, otherwise posts to
+     * userOnlineBaseURL + "/save". Errors never fail the request.
      */
     private void remoteSaveUserOnline(final String url, HttpSession session) {
-        User user = (User) session.getAttribute("y9User");
+        User user = session == null ? null : (User) session.getAttribute("y9User");
         if (null != user && saveOnlineMessage && !url.endsWith(".js") && !url.endsWith(".css") && !url.endsWith(".gif") && !url.endsWith(".jpg") && !url.endsWith(".png") && !url.endsWith(".svg")) {
             try {
                 String jsonString = Y9JacksonUtil.writeValueAsString(user);
@@ -337,7 +338,7 @@ public class Y9CommonFilter implements Filter {
                     logger.debug("保存用户在线成功.");
                 }else{
                     HttpBrowser browser = new HttpBrowser();
-                    HttpRequest myRequest = HttpRequest.post(userOnlineBaseURL + "/save").form("jsonString", jsonString).connectionTimeout(5000);
+                    HttpRequest myRequest = HttpRequest.post(userOnlineBaseURL + "/save").form("jsonString", jsonString).connectionTimeout(5000).timeout(5000);
                     HttpResponse httpResponse = browser.sendRequest(myRequest);
                     logger.debug("保存用户在线成功, HttpStatus=" + httpResponse.statusCode());
                 }
@@ -402,8 +403,8 @@ public class Y9CommonFilter implements Filter {
                     logger.debug("保存用户在线成功.");
                 }else {
                     HttpBrowser browser = new HttpBrowser();
-                    // The 5000 ms limit applies to connecting only.
-                    HttpRequest myRequest = HttpRequest.post(logBaseURL + "/accessLog/save").form("accessLogJson", jsonString).connectionTimeout(5000);
+                    // 5000 ms to connect, and 5000 ms for each read of the answer.
+                    HttpRequest myRequest = HttpRequest.post(logBaseURL + "/accessLog/save").form("accessLogJson", jsonString).connectionTimeout(5000).timeout(5000);
                     HttpResponse httpResponse = browser.sendRequest(myRequest);
                     logger.debug("保存操作日志成功, HttpStatus=" + httpResponse.statusCode());
                 }

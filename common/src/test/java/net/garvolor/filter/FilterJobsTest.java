@@ -24,6 +24,7 @@ import java.util.function.Supplier;
 import javax.servlet.Filter;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -72,7 +73,7 @@ public abstract class FilterJobsTest {
     protected static final Map<String, Object> ATTRIBUTES = Map.of("tenantID", "tenant1", "tenantName", "Garvolor",
         "tenantLoginName", "garvolor", "personID", "person1", "loginName", "zhangsan", "name", "张三", "parentID",
         "dept1", "guidPath", "tenant1,dept1,person1", "sex", "1", "CAID", "CA0001");
-    /** What the organisation service answers for any person. */
+    /** What the organisation service answers for person1; it knows no other. */
     private static final String PERSON =
         "{\"id\":\"person1\",\"tenantID\":\"tenant1\",\"loginName\":\"zhangsan\",\"name\":\"张三\",\"parentID\":\"dept1\",\"CAID\":\"CA0001\"}";
     protected static final Filter PAGE = (request, response, chain) -> response.getWriter().write("page");
@@ -106,7 +107,8 @@ public abstract class FilterJobsTest {
                 received.computeIfAbsent(path, k -> new ArrayList<>()).add(URLDecoder.decode(body.substring(body.indexOf('=') + 1), UTF_8));
             }
             byte[] answer = (personLookup ? PERSON : "{}").getBytes(UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
+            boolean unknown = personLookup && !exchange.getRequestURI().getQuery().endsWith("personUID=person1");
+            exchange.sendResponseHeaders(unknown ? 404 : 200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
@@ -179,7 +181,7 @@ public abstract class FilterJobsTest {
     @ParameterizedTest
     @CsvSource(delimiter = ';', value = {"net.garvolor.filter.RiseAntPathMatcher; **/public/**, ,**/*.css",
         "net.garvolor.filter.RiseContainMatcher; /public/, "})
-    void ignoredUrlsPassWithoutSignInAndOthersGoToTheLogin(String matcher, String patterns) throws Exception {
+    void ignoredUrlsPassWithoutSignInAndOthersGoToTheLoginWhateverTheirQuery(String matcher, String patterns) throws Exception {
         AuthenticationFilter authentication = new AuthenticationFilter();
         MockFilterConfig config = new MockFilterConfig(servletContext);
         config.addInitParameter("casServerLoginUrl", "http://localhost:9000/cas/login");
@@ -194,7 +196,9 @@ public abstract class FilterJobsTest {
 
         MockFilterChain signIn = new MockFilterChain();
         MockHttpServletResponse response = new MockHttpServletResponse();
-        authentication.doFilter(new MockHttpServletRequest("GET", "/app/orders"), response, signIn);
+        MockHttpServletRequest orders = new MockHttpServletRequest("GET", "/app/orders");
+        orders.setQueryString("next=/public/a.html");
+        authentication.doFilter(orders, response, signIn);
         assertNull(signIn.getRequest());
         assertTrue(response.getRedirectedUrl().startsWith("http://localhost:9000/cas/login?service="));
     }
@@ -236,7 +240,7 @@ public abstract class FilterJobsTest {
     }
 
     @Test
-    void logsAServletExceptionAsAnErrorAndThrowsItOn() throws Exception {
+    void logsAServletOrRuntimeExceptionAsAnErrorAndThrowsItOn() throws Exception {
         ServletException error = new ServletException("broken page");
 
         assertSame(error, assertThrows(ServletException.class, () -> request("/page", ATTRIBUTES, (request, response, chain) -> {
@@ -249,6 +253,24 @@ public abstract class FilterJobsTest {
         assertTrue(log.get("throwable").toString().startsWith("javax.servlet.ServletException: broken page"));
         assertNull(received.get(ONLINE));
         assertThreadLocalsCleared();
+
+        assertThrows(IllegalStateException.class, () -> request("/page", ATTRIBUTES, (request, response, chain) -> {
+            throw new IllegalStateException("broken bean");
+        }));
+        log = JSON.readValue(received.get(LOG).get(1), Map.class);
+        assertEquals("出错", log.get("success"));
+        assertEquals("broken bean", log.get("logMessage"));
+    }
+
+    @Test
+    void aPageThatInvalidatesTheSessionIsServedAndLogged() throws Exception {
+        assertEquals("signed out", request("/logout", ATTRIBUTES, (request, response, chain) -> {
+            ((HttpServletRequest)request).getSession().invalidate();
+            response.getWriter().write("signed out");
+        }).getContentAsString());
+
+        assertNull(received.get(ONLINE));
+        assertEquals("成功", JSON.readValue(received.get(LOG).get(0), Map.class).get("success"));
     }
 
     @Test

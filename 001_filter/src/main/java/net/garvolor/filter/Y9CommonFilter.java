@@ -41,7 +41,6 @@ import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
-@SuppressWarnings({"unchecked"})
 public class Y9CommonFilter implements Filter {
 
     protected final Logger logger = LoggerFactory.getLogger(Y9CommonFilter.class);
@@ -104,7 +103,7 @@ public class Y9CommonFilter implements Filter {
         long elapsedTime = 0L;
 
         if (redisTemplate == null) {
-            redisTemplate = (RedisTemplate<Object, Object>)Y9Context.getBean("redisTemplate");
+            redisTemplate = Y9Context.getBean("redisTemplate");
         }
         hostIp = getIpAddr(request);
         String userAgent = request.getHeader("User-Agent");
@@ -252,7 +251,7 @@ public class Y9CommonFilter implements Filter {
                 int code = httpResponse.statusCode();
                 if (code == 200) {
                     String jsonString = new String(httpResponse.bodyBytes(), "UTF-8");
-                    person = (Person)Y9JacksonUtil.readValue(jsonString, Person.class);
+                    person = Y9JacksonUtil.readValue(jsonString, Person.class);
                 }
 
                 if (person != null) {

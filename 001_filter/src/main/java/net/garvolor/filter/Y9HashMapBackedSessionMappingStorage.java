@@ -23,16 +23,14 @@ public class Y9HashMapBackedSessionMappingStorage implements SessionMappingStora
 
     private MongoTemplate getMongoTemplate4Public() {
         if (mongoTemplate == null) {
-            this.mongoTemplate = (MongoTemplate)Y9Context.getBean("mongoTemplate4Public");
+            this.mongoTemplate = Y9Context.getBean("mongoTemplate4Public");
         }
         return this.mongoTemplate;
     }
 
-    @SuppressWarnings("unchecked")
     private FindByIndexNameSessionRepository<MongoSession> getSessionRepository() {
         if (sessionsRepository == null) {
-            this.sessionsRepository = (FindByIndexNameSessionRepository<MongoSession>)Y9Context
-                .getBean(MongoOperationsSessionRepository.class);
+            this.sessionsRepository = Y9Context.getBean(MongoOperationsSessionRepository.class);
         }
         return this.sessionsRepository;
     }

@@ -191,8 +191,7 @@ public class Y9CommonFilter implements Filter {
         StringWriter stringWriter = new StringWriter();
         PrintWriter printWriter = new PrintWriter(stringWriter);
         ex.printStackTrace(printWriter);
-        String s = stringWriter.toString();
-        return s;
+        return stringWriter.toString();
     }
 
     /**

@@ -34,11 +34,7 @@ public class RiseContainMatcher implements UrlPatternMatcherStrategy {
      */
     public void setPattern(String pattern) {
         String[] parts = pattern.split(",");
-        String[] items = parts;
-        int length = parts.length;
-
-        for (int i = 0; i < length; ++i) {
-            String s = items[i];
+        for (String s : parts) {
             if (StringUtils.hasText(s)) {
                 this.patternList.add(s.trim());
             }

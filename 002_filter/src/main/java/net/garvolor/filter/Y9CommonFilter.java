@@ -190,11 +190,8 @@ public class Y9CommonFilter implements Filter {
         String addr = null;
         String[] ADDR_HEADER = new String[]{"X-Real-IP",
                 "X-Forwarded-For", "Proxy-Client-IP", "WL-Proxy-Client-IP"};
-        String[] headers = ADDR_HEADER;
-        int length = ADDR_HEADER.length;
 
-        for (int i = 0; i < length; ++i) {
-            String header = headers[i];
+        for (String header : ADDR_HEADER) {
             // The value is checked before the next header is read, so the last header's value is
             // only checked after the loop.
             if (!StringUtils.isEmpty(addr) && !"unknown".equalsIgnoreCase(addr)) {
@@ -219,8 +216,7 @@ public class Y9CommonFilter implements Filter {
         StringWriter stringWriter = new StringWriter();
         PrintWriter printWriter = new PrintWriter(stringWriter);
         ex.printStackTrace(printWriter);
-        String s = stringWriter.toString();
-        return s;
+        return stringWriter.toString();
     }
 
 

@@ -265,7 +265,6 @@ public class Y9CommonFilter implements Filter {
 
         if (updateSession) {
             try {
-                Person person = null;
                 User user = new User();
                 // Each rebuild gets a new 32-character hex id.
                 user.setId(UUID.randomUUID().toString().replaceAll("-", ""));
@@ -288,7 +287,7 @@ public class Y9CommonFilter implements Filter {
 
                 session.setAttribute("y9User", user);
 
-                person = new Person();
+                Person person = new Person();
                 person.setId(personID);
                 person.setTenantID(tenantID);
                 person.setCAID(CAID);
@@ -297,7 +296,6 @@ public class Y9CommonFilter implements Filter {
                 person.setGuidPath(guidPath);
                 person.setLoginName(loginName);
                 person.setMobile(mobile);
-                person.setGuidPath(guidPath);
                 person.setSex(sex==null ? 0 : sex);
                 person.setName(name);
                 person.setParentID(parentID);

@@ -16,9 +16,9 @@ import net.garvolor.y9.Y9ThreadLocalHolder;
 
 import org.junit.jupiter.api.Test;
 
-class JobsTest extends FilterJobsTest {
+class FilterTest extends AbstractFilterTest {
 
-    JobsTest() {
+    FilterTest() {
         super(Y9CommonFilter::new, Y9HashMapBackedSessionMappingStorage::new);
     }
 

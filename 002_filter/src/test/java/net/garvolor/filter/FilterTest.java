@@ -12,9 +12,9 @@ import net.garvolor.model.User;
 
 import org.junit.jupiter.api.Test;
 
-class JobsTest extends FilterJobsTest {
+class FilterTest extends AbstractFilterTest {
 
-    JobsTest() {
+    FilterTest() {
         super(Y9CommonFilter::new, Y9HashMapBackedSessionMappingStorage::new);
     }
 

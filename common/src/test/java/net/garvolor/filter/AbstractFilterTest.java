@@ -63,12 +63,11 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.StaticWebApplicationContext;
 
 /**
- * The jobs that both parts do alike, run through each part's own classes: the CAS ignore patterns
- * (J1, J2), the online user and the access log (J4, J5) and single sign-out (J6). Each part's
- * JobsTest extends it, hands in its filter and storage, and tests its user context (J3) with
- * assertUserContextDuringTheRequest.
+ * What both parts do alike, run through each part's own classes: the CAS ignore patterns, the
+ * online user and the access log, and single sign-out. Each part's FilterTest extends it, hands in
+ * its filter and storage, and tests its user context with assertUserContextDuringTheRequest.
  */
-public abstract class FilterJobsTest {
+public abstract class AbstractFilterTest {
 
     protected static final Map<String, Object> ATTRIBUTES = Map.of("tenantID", "tenant1", "tenantName", "Garvolor",
         "tenantLoginName", "garvolor", "personID", "person1", "loginName", "zhangsan", "name", "张三", "parentID",
@@ -91,7 +90,7 @@ public abstract class FilterJobsTest {
     private Filter filter;
     protected MockHttpSession session;
 
-    protected FilterJobsTest(Supplier<Filter> commonFilter, Supplier<SessionMappingStorage> storage) {
+    protected AbstractFilterTest(Supplier<Filter> commonFilter, Supplier<SessionMappingStorage> storage) {
         this.commonFilter = commonFilter;
         this.storage = storage;
     }

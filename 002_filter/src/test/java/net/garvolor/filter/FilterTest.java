@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.Filter;
-
 import net.garvolor.model.Person;
 import net.garvolor.model.User;
 
